@@ -63,7 +63,6 @@ class AirshipConfigOptions private constructor(
     val appSecret: String?,
     val logLevel: Int,
     val notificationIcon: Int,
-    val inProduction: Boolean,
 ) {
     class Builder {
         private var developmentAppKey: String? = null
@@ -85,7 +84,7 @@ class AirshipConfigOptions private constructor(
         fun setInProduction(value: Boolean) = apply { inProduction = value }
 
         fun build() =
-            if (inProduction) AirshipConfigOptions(productionAppKey, productionAppSecret, productionLogLevel, notificationIcon, true)
-            else AirshipConfigOptions(developmentAppKey, developmentAppSecret, developmentLogLevel, notificationIcon, false)
+            if (inProduction) AirshipConfigOptions(productionAppKey, productionAppSecret, productionLogLevel, notificationIcon)
+            else AirshipConfigOptions(developmentAppKey, developmentAppSecret, developmentLogLevel, notificationIcon)
     }
 }
