@@ -96,6 +96,9 @@ class AppTest {
     @Test
     fun pdIdCookieSignsInAndLiftsCover() {
         start()
+        var answer: Boolean? = null
+        Session.authController.isAuthorized(LOGOUT) { answer = it }
+        assertEquals(false, answer)
         web.webViewClient.onPageStarted(fragment.webview, LOGOUT, null)
         waitFor { fragment.loadingcover.visibility == View.VISIBLE }
         finishPage(AUTHORIZE, "PD-ID=session")
@@ -114,6 +117,11 @@ class AppTest {
         assertNull(userId)
         assertNull(refreshToken)
         assertEquals(AUTHORIZE, web.lastLoadedUrl)
+        signIn("bo")
+        finishPage(page, "PD-ID=session")
+        CookieManager.getInstance().removeAllCookies(null)
+        web.webViewClient.onPageFinished(fragment.webview, page)
+        waitFor { userId == null }
     }
 
     @Test

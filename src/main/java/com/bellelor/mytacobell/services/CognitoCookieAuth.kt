@@ -124,7 +124,7 @@ class CognitoCookieAuth(internal val webviewFragment: WebviewFragment) : YumAuth
      * if successful authorization occurred. Supply the result to the given callback
      */
     override fun isAuthorized(url: String, callback: (ret:Boolean) -> Unit) {
-        CookieManager.getInstance().getCookie(url)?.let {
+        (CookieManager.getInstance().getCookie(url) ?: "").let {
             // Signed in only when the cookie header for this URL holds a PD-ID cookie; the header
             // is split on "; " so each entry is matched by name.
             val rc = (it.split("; ").firstOrNull { it.startsWith("PD-ID=") }) != null
