@@ -127,20 +127,20 @@ class CognitoCookieAuth(internal val webviewFragment: WebviewFragment) : YumAuth
         (CookieManager.getInstance().getCookie(url) ?: "").let {
             // Signed in only when the cookie header for this URL holds a PD-ID cookie; the header
             // is split on "; " so each entry is matched by name.
-            val rc = (it.split("; ").firstOrNull { it.startsWith("PD-ID=") }) != null
-            callback(rc)
+            val authorized = it.split("; ").firstOrNull { it.startsWith("PD-ID=") } != null
+            callback(authorized)
 
             // A session that was signed in on the last check, still holds an id token and has now
             // lost the PD-ID cookie is treated as expired: stored keys are cleared and the user is
             // signed out.
-            if (lastAuthCheck && hasAuthToken() && !rc) {
+            if (lastAuthCheck && hasAuthToken() && !authorized) {
                 clearStoredKeysAndSignOut()
             }
-            else if (!lastAuthCheck && rc) {
+            else if (!lastAuthCheck && authorized) {
                 Session.updateSignedIn(true)
             }
 
-            lastAuthCheck = rc
+            lastAuthCheck = authorized
         }
 
         // Runs once per showSignIn call, whether or not any cookies were found; the flag is reset
@@ -176,19 +176,19 @@ class CognitoCookieAuth(internal val webviewFragment: WebviewFragment) : YumAuth
      * Exchange the supplied code for refresh and auth tokens. A received refresh token
      * is stored for later use
      */
-    override fun exchangeAuthCode(code: String, isrefresh: Boolean) {
+    override fun exchangeAuthCode(code: String, isRefresh: Boolean) {
         CoroutineScope(Dispatchers.IO).launch {
-            postAuth(code, isrefresh)
+            postAuth(code, isRefresh)
         }
     }
 
-    private suspend fun postAuth(code:String, isrefresh:Boolean) {
+    private suspend fun postAuth(code:String, isRefresh:Boolean) {
         try {
             val response: CognitoTokenResponse = httpClient.post {
                 url("$rootUrl/oauth2/token")
                 body = FormDataContent(Parameters.build {
                     append("client_id", clientId)
-                    if (isrefresh) {
+                    if (isRefresh) {
                         append("grant_type","refresh_token")
                         append("refresh_token", code)
                     }
@@ -236,16 +236,16 @@ class CognitoCookieAuth(internal val webviewFragment: WebviewFragment) : YumAuth
     }
 
     private fun storeRefreshToken(refreshToken:String) {
-        val prefs = webviewFragment.requireActivity().getSharedPreferences("mytacobellprefs", Context.MODE_PRIVATE).edit()
-        prefs.putString("refresh_token", refreshToken)
-        prefs.apply()
+        val editor = webviewFragment.requireActivity().getSharedPreferences("mytacobellprefs", Context.MODE_PRIVATE).edit()
+        editor.putString("refresh_token", refreshToken)
+        editor.apply()
     }
 
     private fun clearStoredKeysAndSignOut(message: String? = null) {
-        val prefs = webviewFragment.requireActivity().getSharedPreferences("mytacobellprefs", Context.MODE_PRIVATE).edit()
+        val editor = webviewFragment.requireActivity().getSharedPreferences("mytacobellprefs", Context.MODE_PRIVATE).edit()
         // Writing null for the key removes the stored refresh token.
-        prefs.putString("refresh_token", null)
-        prefs.apply()
+        editor.putString("refresh_token", null)
+        editor.apply()
 
         Session.storeUserId(webviewFragment.requireContext(), null)
 

@@ -18,11 +18,11 @@ object Session {
             errorMessage.postValue(message)
         }
     }
-    fun storeUserId(context: Context, id_token: String?) {
+    fun storeUserId(context: Context, idToken: String?) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val edit = prefs.edit()
         // A null token stores null, so getUserId then returns null as if nothing was stored.
-        edit.putString("user_id", id_token)
+        edit.putString("user_id", idToken)
         edit.apply()
     }
     fun getUserId(context: Context): String? =

@@ -11,5 +11,5 @@ interface YumAuth {
     fun checkSigningOut(url: String)
     fun isAuthRedirect(url: String): Boolean
     fun hasAuthToken(): Boolean
-    fun exchangeAuthCode(code: String, isrefresh: Boolean)
+    fun exchangeAuthCode(code: String, isRefresh: Boolean)
 }
