@@ -74,10 +74,8 @@ class CognitoCookieAuth(internal val webviewFragment: WebviewFragment) : YumAuth
      * Show the sign in view
      */
     override fun showSignIn() {
-        /**
-         * Marks the next authorization check as the first after sign-in and resets the last result
-         * so a found cookie counts as a fresh sign-in.
-         */
+        // Marks the next authorization check as the first after sign-in and resets the last result
+        // so a found cookie counts as a fresh sign-in.
         initialSignIn = true
         lastAuthCheck = false
         webviewFragment.webview.loadUrl("$rootUrl/oauth2/authorize?client_id=$clientId&response_type=code&scope=openid+profile&redirect_uri=${redirectUrl}")
@@ -94,7 +92,7 @@ class CognitoCookieAuth(internal val webviewFragment: WebviewFragment) : YumAuth
                 // A stored refresh token is used only after the biometric prompt succeeds; a
                 // failed prompt wipes the stored keys and signs out, and in that case the callback
                 // is never invoked.
-                webviewFragment.showBioPrompt() {
+                webviewFragment.showBioPrompt {
                     if (it) {
                         // The refresh runs in the background, so the callback reports only that
                         // the prompt passed, not that the token refresh succeeded.

@@ -24,6 +24,6 @@ class YumAutopilot : Autopilot() {
             .setInProduction(true)
             .setDevelopmentLogLevel(Log.VERBOSE)
             .setProductionLogLevel(Log.ERROR)
-            .build();
+            .build()
     }
 }
